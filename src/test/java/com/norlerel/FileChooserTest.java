@@ -79,7 +79,7 @@ public class FileChooserTest extends AppTest {
         shadow = shadowOf(activity);
     }
 
-    /** Opens the chooser as X5 does, then answers the started activity with resultCode and data. */
+    /** Opens the chooser as X5 does and returns the activity it starts. */
     ShadowActivity.IntentForResult choose(String capture) {
         com.tencent.smtt.sdk.ValueCallback<Uri> callback = received::add;
         webView.getWebChromeClient().openFileChooser(callback, "image/*,application/pdf", capture);
