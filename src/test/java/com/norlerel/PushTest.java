@@ -32,7 +32,6 @@ public class PushTest extends AppTest {
     @Test
     public void messageBeforePageReadyIsDeliveredOnceReady() throws Exception {
         push(10002, "clientid", "cid7");
-        idle();
         assertEquals("http://localhost/", webView.getUrl());
         pageFinished();
         assertEquals("javascript:jsbridge.registerPushMsg(\"cid7\")", awaitUrl("javascript:"));
