@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -57,7 +58,7 @@ public class MainActivity extends Activity {
      */
     class BridgeWebViewClient extends WebViewClient {
         // Class Cache
-        private Map<String, Class> classCache = new HashMap<String, Class>();
+        private Map<String, Class> classCache = Collections.synchronizedMap(new HashMap<String, Class>());
         private Executor executor = Executors.newCachedThreadPool();
 
 
@@ -89,23 +90,26 @@ public class MainActivity extends Activity {
 
                     bundle.putSerializable("params", paramsMap);
                     intent.putExtras(bundle);
-                    MainActivity.this.startActivityForResult(intent, 54321);
-                    // Wait for the hook activity to deliver its result
-                    while (!MainActivity.this.bridgeHelper.hasValue()) {
-                        try {
+                    // One hook activity at a time: they share one holder
+                    synchronized (MainActivity.this.bridgeHelper) {
+                        MainActivity.this.startActivityForResult(intent, 54321);
+                        // Wait for the hook activity to deliver its result
+                        while (!MainActivity.this.bridgeHelper.hasValue()) {
+                            try {
 
-                            Thread.currentThread().sleep(50);
+                                Thread.currentThread().sleep(50);
 
-                        } catch (InterruptedException e) {
+                            } catch (InterruptedException e) {
 
-                            Log.d("bridge", e.getLocalizedMessage(), e);
+                                Log.d("bridge", e.getLocalizedMessage(), e);
+                            }
+
                         }
 
+                        result = MainActivity.this.bridgeHelper.getValue();
+                        Log.d("bridge call", result.toString());
+                        MainActivity.this.bridgeHelper.clear();
                     }
-
-                    result = MainActivity.this.bridgeHelper.getValue();
-                    Log.d("bridge call", result.toString());
-                    MainActivity.this.bridgeHelper.clear();
 
                     if(result != MainActivity.cancelToken && result instanceof String) {
                         String resultValue = (String)result;
@@ -274,6 +278,7 @@ public class MainActivity extends Activity {
 
         // Init WebView
         final WebView webView = new WebView(this);
+        webView.setId(R.id.webView);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -290,8 +295,8 @@ public class MainActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new BridgeWebViewClient());
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -405,6 +410,10 @@ public class MainActivity extends Activity {
         } else if (requestCode == 123123) {
 
             if(resultCode != RESULT_OK || filePathCallback == null) {
+                if(filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
                 return;
             }
 
@@ -471,10 +480,13 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        View webView = MainActivity.this.findViewById(R.id.webView);
+        WebView webView = MainActivity.this.findViewById(R.id.webView);
         if(webView != null)
         {
-            webView.destroyDrawingCache();
+            webView.destroy();
+            if(MainActivity.webView == webView) {
+                MainActivity.webView = null;
+            }
         }
 
         super.onDestroy();

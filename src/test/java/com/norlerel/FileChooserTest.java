@@ -121,7 +121,7 @@ public class FileChooserTest extends AppTest {
     }
 
     @Test
-    public void cameraPhotoReachesCallback() {
+    public void cameraPhotoReachesCallbackAndCancelGivesNull() {
         shadow.grantPermissions(PERMISSIONS);
         Robolectric.setupContentProvider(DeviceProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -133,5 +133,8 @@ public class FileChooserTest extends AppTest {
         assertEquals("file", photo.getScheme());
         assertTrue(photo.getPath().startsWith(Environment.getExternalStorageDirectory().getPath() + "/com.norlerel/camera/"));
         assertTrue(new File(photo.getPath()).exists());
+        answer(choose("camera"), Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(photo, null), received);
+        assertNull(activity.filePathCallback);
     }
 }

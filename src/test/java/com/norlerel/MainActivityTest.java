@@ -25,6 +25,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("http://localhost/", webView.getUrl());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" HangJuAndroid(official)/1.0"));
         assertNotEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.getSettings().getCacheMode());
+        android.webkit.WebSettings settings = ((android.webkit.WebView) webView.getView()).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
