@@ -409,11 +409,7 @@ public class MainActivity extends Activity {
 
         } else if (requestCode == 123123) {
 
-            if(resultCode != RESULT_OK || filePathCallback == null) {
-                if(filePathCallback != null) {
-                    filePathCallback.onReceiveValue(null);
-                    filePathCallback = null;
-                }
+            if(filePathCallback == null) {
                 return;
             }
 
@@ -422,7 +418,7 @@ public class MainActivity extends Activity {
 
             Log.d("fileChooser", result.toString());
 
-            if(photoFile.exists()) {
+            if(resultCode == RESULT_OK && photoFile.exists()) {
 
                 if(filePathCallback != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
