@@ -43,8 +43,8 @@ class FileChooserClient extends WebChromeClient  {
         }
         this.mainActivity.filePathCallback = uploadMsg;
 
-        if (android.support.v4.content.a_2.a(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.a(this.activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             /*Need Access Permission*/
             android.support.v4.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 1);
         } else {
