@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
                         while (!MainActivity.this.bridgeHelper.hasValue()) {
                             try {
 
-                                Thread.currentThread().sleep(50);
+                                Thread.sleep(50);
 
                             } catch (InterruptedException e) {
 
@@ -453,7 +453,6 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = MainActivity.this.webView;
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
